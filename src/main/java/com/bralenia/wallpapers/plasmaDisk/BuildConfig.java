@@ -1,0 +1,5 @@
+package com.bralenia.wallpapers.plasmaDisk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

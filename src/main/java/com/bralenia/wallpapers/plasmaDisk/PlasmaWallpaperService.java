@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -415,7 +414,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 		volatile TextureRegion glowRegion2 = null;
 
 		volatile SpriteBatcher batcher = null;
-		Vertices clearModel = null;
+		Vertices3d clearModel = null;
 		public int rot;
 		public float touchBoltAngle;
 		public float touchBoltSize;
@@ -517,7 +516,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 			// Additive blending, so overlapping bolts and glows brighten each other.
 			gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
 
-			clearModel = new Vertices(gl, 4, 12, true, false);
+			clearModel = new Vertices3d(gl, 4, 12, true, false);
 
 			Bolt.shiftFactor = SPECTRUM_FACTOR;
 		}
@@ -700,7 +699,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 					}
 					float distX = (screenWidth / 2) - touchX[i];
 					float distY = (screenHeight / 2) - touchY[i];
-					touchBoltSize = FloatMath.sqrt(distX * distX + distY * distY);
+					touchBoltSize = (float) Math.sqrt(distX * distX + distY * distY);
 					// With spectrum shift, each channel is drawn with a random tint between 1 -
 					// SPECTRUM_FACTOR / 2 and 1; at 0.63 that is 0.685 to 1.
 					if (SPECTRUM_SHIFT) {
@@ -845,8 +844,8 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 					
 					// A hue-rotation matrix. With V and S fixed at 1, colors turn by 360 - hue
 					// degrees, and a hue of 0 is treated as 1.
-					VSU = (V * S * FloatMath.cos((float) (((360 - hue) * Math.PI) / 180.0f)));
-					VSW = (V * S * FloatMath.sin((float) ((((360 - hue) * Math.PI) / 180.0f))));
+					VSU = (V * S * (float) Math.cos((float) (((360 - hue) * Math.PI) / 180.0f)));
+					VSW = (V * S * (float) Math.sin((float) ((((360 - hue) * Math.PI) / 180.0f))));
 
 					rF = (float) (((.299 * V + .701 * VSU + .168 * VSW) * red)
 							+ ((.587 * V - .587 * VSU + .330 * VSW) * green) + ((.114 * V

@@ -658,7 +658,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 				if (VISIBLE_BOLTS > 8) {
 					batcher.beginBatch(plasmaAtlas_2);
 					for (int i = 8; i < 16; i++) {
-						if (i - 8 < VISIBLE_BOLTS) {
+						if (i < VISIBLE_BOLTS) {
 							if (SPECTRUM_SHIFT) {
 								batcher.drawSprite(screenWidth / 2, screenHeight / 2,
 										bolts[i].r, bolts[i].g, bolts[i].b,

@@ -70,8 +70,7 @@ public class PlasmaWallpaperServiceTest {
 				"plasmaAtlasCommon.png 175"), service.loaded);
 		assertTrue(gl.calls.contains("glOrthof 0.0 288.0 0.0 480.0 -1.0 1.0"));
 		renderer.onDrawFrame(gl.gl);
-		// 11 bolts by default: 8 from the first atlas, the rest from the second, then the centre
-		// glows.
+		// 11 bolts by default: 8 from the first atlas, 3 from the second, then the centre glows.
 		assertEquals(3, gl.batches.size());
 		RecordingGl.Batch first = gl.batches.get(0);
 		assertEquals(1, first.texture);
@@ -81,6 +80,7 @@ public class PlasmaWallpaperServiceTest {
 			assertEquals(143, Math.hypot(centre[0] - 144, centre[1] - 240), 0.01);
 		}
 		assertEquals(2, gl.batches.get(1).texture);
+		assertEquals(3, gl.batches.get(1).quads);
 		RecordingGl.Batch glows = gl.batches.get(2);
 		assertEquals(3, glows.texture);
 		assertEquals(2, glows.quads);
@@ -89,6 +89,11 @@ public class PlasmaWallpaperServiceTest {
 		assertEquals(1 / 512f, glows.vertices[7], 1e-6f);
 		assertEquals(127 / 512f, glows.vertices[8], 1e-6f);
 
+		prefs.edit().putInt("bolt_density", 3).commit();
+		gl.batches.clear();
+		renderer.onDrawFrame(gl.gl);
+		assertEquals(8, gl.batches.get(0).quads);
+		assertEquals(1, gl.batches.get(1).quads);
 	}
 
 	@Test

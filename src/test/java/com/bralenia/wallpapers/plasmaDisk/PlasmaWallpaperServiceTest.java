@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.view.MotionEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWallpaperEngine.class)
+@Config(shadows = { ShadowWallpaperEngine.class, ShadowMic.class })
 public class PlasmaWallpaperServiceTest {
 	/** Keeps the name and hue of each atlas the wallpaper loads. */
 	public static class LoadingService extends PlasmaWallpaperService {
@@ -46,6 +49,7 @@ public class PlasmaWallpaperServiceTest {
 	@Before
 	public void start() {
 		ShadowWallpaperEngine.preview = false;
+		ShadowMic.level = 0;
 		service = Robolectric.setupService(LoadingService.class);
 		engine = (PlasmaWallpaperService.mEngine) service.onCreateEngine();
 		renderer = engine.mRenderer;
@@ -133,4 +137,97 @@ public class PlasmaWallpaperServiceTest {
 		assertNotNull(service.glHandle);
 	}
 
+	@Test
+	public void touchDrawsABoltFromTheCentreToTheFinger() {
+		surface();
+		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 200, 0));
+		renderer.onDrawFrame(gl.gl);
+		assertEquals(2, service.VISIBLE_BOLTS);
+		assertAt(240, 360, new float[] { service.touchX[0], service.touchY[0] });
+		assertEquals(2, gl.batches.get(0).quads);
+		// The touch bolt, its two glows on the finger, then the two centre glows.
+		RecordingGl.Batch touch = gl.batches.get(1);
+		assertEquals(5, touch.quads);
+		assertAt(192, 300, touch.centre(0));
+		assertAt(240, 360, touch.centre(1));
+		assertAt(240, 360, touch.centre(2));
+
+		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400, 200, 0));
+		assertEquals(11, service.VISIBLE_BOLTS);
+		assertFalse(service.touched[0]);
+	}
+
+	@Test
+	public void settingsTakeEffect() {
+		surface();
+		service.loaded.clear();
+		prefs.edit().putString("plasma_set", "plasmaAtlas16").commit();
+		assertEquals(170, service.hue);
+		assertEquals(40, PlasmaWallpaperService.WALLPAPER_SPEED);
+		assertEquals(0xff003344, service.BG_COLOR);
+		assertEquals(1, prefs.getInt("bolt_density", 0));
+		assertEquals(7, service.VISIBLE_BOLTS);
+		renderer.onDrawFrame(gl.gl);
+		assertEquals(List.of("plasmaAtlas16.png 170", "plasmaAtlas16_2.png 170",
+				"plasmaAtlasCommon.png 170"), service.loaded);
+		assertTrue(gl.calls.contains("glClearColor 0.0 0.2 0.26666668 1.0"));
+
+		service.loaded.clear();
+		prefs.edit().putInt("color", 90).putInt("speed", 30).putInt("shift_factor", 80).commit();
+		assertEquals(20, PlasmaWallpaperService.WALLPAPER_SPEED);
+		assertEquals(0.9f, Bolt.shiftFactor, 0.0001f);
+		renderer.onDrawFrame(gl.gl);
+		assertEquals("plasmaAtlas16.png 90", service.loaded.get(0));
+
+		LoadingService next = Robolectric.setupService(LoadingService.class);
+		next.onCreateEngine();
+		assertEquals("plasmaAtlas16", next.plasmaAtlasName);
+	}
+
+	@Test
+	public void danceModeFollowsTheMic() {
+		surface();
+		prefs.edit().putBoolean("dance_mode", true).commit();
+		renderer.onDrawFrame(gl.gl);
+		assertEquals(SoundMeter.PLAYING, service.soundMeter.STATE);
+		ShadowMic.level = 8192;
+		renderer.onDrawFrame(gl.gl);
+		assertEquals(5, service.VISIBLE_BOLTS);
+		ShadowMic.level = 32767;
+		renderer.onDrawFrame(gl.gl);
+		assertEquals(8, service.VISIBLE_BOLTS);
+
+		prefs.edit().putBoolean("dance_mode", false).commit();
+		assertNull(service.soundMeter.mRecorder);
+		assertEquals(SoundMeter.STOPPED, service.soundMeter.STATE);
+	}
+
+	@Test
+	public void soundMeterSmoothsTheLevel() {
+		SoundMeter meter = new SoundMeter();
+		meter.start();
+		ShadowMic.level = 16384;
+		assertEquals(0.3, meter.getAmplitudeEMA(), 1e-9);
+		ShadowMic.level = 0;
+		assertEquals(0.12, meter.getAmplitudeEMA(), 1e-9);
+	}
+
+	@Test
+	public void surfaceDestroyedFreesTheTexturesAndStopsFrames() {
+		surface();
+		engine.onVisibilityChanged(true);
+		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+		assertTrue(gl.calls.containsAll(List.of("glDeleteTextures 1 [1] 0",
+				"glDeleteTextures 1 [2] 0", "glDeleteTextures 1 [3] 0")));
+		assertTrue(shadowOf(getMainLooper()).isIdle());
+	}
+
+	@Test
+	public void loadBitmapWithHueTurnsTheColour() {
+		Bitmap red = service.loadBitmapWithHue("plasmaAtlas9.png", 180);
+		assertEquals(Color.argb(255, 0, 152, 153), red.getPixel(100, 300));
+		RuntimeException missing = assertThrows(RuntimeException.class,
+				() -> service.loadBitmapWithHue("missing.png", 180));
+		assertTrue(missing.getMessage().startsWith("Couldn't load texture"));
+	}
 }

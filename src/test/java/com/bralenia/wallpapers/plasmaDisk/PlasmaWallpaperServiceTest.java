@@ -185,6 +185,18 @@ public class PlasmaWallpaperServiceTest {
 	}
 
 	@Test
+	public void everyPlasmaSetLoadsItsAtlases() {
+		for (String set : new String[] { "plasmaAtlas9", "plasmaAtlas11", "plasmaAtlas13",
+				"plasmaAtlas14", "plasmaAtlas15", "plasmaAtlas16", "plasmaAtlas23" }) {
+			prefs.edit().putString("plasma_set", set).commit();
+			service.loaded.clear();
+			renderer.onSurfaceCreated(gl.gl, null);
+			assertEquals(List.of(set + ".png " + service.hue, set + "_2.png " + service.hue,
+					"plasmaAtlasCommon.png " + service.hue), service.loaded);
+		}
+	}
+
+	@Test
 	public void danceModeFollowsTheMic() {
 		surface();
 		prefs.edit().putBoolean("dance_mode", true).commit();
@@ -196,6 +208,12 @@ public class PlasmaWallpaperServiceTest {
 		ShadowMic.level = 32767;
 		renderer.onDrawFrame(gl.gl);
 		assertEquals(8, service.VISIBLE_BOLTS);
+
+		engine.onVisibilityChanged(false);
+		assertNull(service.soundMeter.mRecorder);
+		engine.onVisibilityChanged(true);
+		renderer.onDrawFrame(gl.gl);
+		assertEquals(SoundMeter.PLAYING, service.soundMeter.STATE);
 
 		prefs.edit().putBoolean("dance_mode", false).commit();
 		assertNull(service.soundMeter.mRecorder);

@@ -126,8 +126,9 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 		@Override
 		public void onTouchEvent(MotionEvent e) {
 			if (mRenderer != null) {
-				// ACTION_DOWN falls through to the pointer-down case and ACTION_UP to the
-				// pointer-up case, so the first and last finger are handled like any other.
+				// ACTION_DOWN falls through to the pointer-down case and ACTION_UP and
+				// ACTION_CANCEL to the pointer-up case, so the first and last finger are handled
+				// like any other.
 				// Pointer ids index the 50-entry arrays, and only ids 0..9 are drawn.
 				int action = e.getAction() & MotionEvent.ACTION_MASK;
 				int pointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
@@ -148,10 +149,10 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 					break;
 				}
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					touchDown = false;
 					firstTouchDown = true;
 					VISIBLE_BOLTS = oldNumVisibleBolts;
-				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_POINTER_UP: {
 					touched[pointerId] = false;
 					touchX[pointerId] = e.getX(pointerIndex)
@@ -374,6 +375,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
 			if (mRenderer != null) {
 				mRenderer.draw_handler.removeCallbacks(mRenderer.draw_run);
@@ -601,7 +603,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 						lastAmplitude = scaledAmplitude;
 					} else {
 						// A zero reading right after a level below 1 hides all bolts; otherwise
-						// the previous level stays as the bolt count.
+						// the previous level, capped at 8, stays as the bolt count.
 						if (scaledAmplitude > 0 && scaledAmplitude < 1) {
 							VISIBLE_BOLTS = 0;
 							for (int i = 0; i < NUM_BOLTS; i++) {
@@ -609,7 +611,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 								bolts[i].update();
 							}
 						} else {
-							VISIBLE_BOLTS = (int) lastAmplitude;
+							VISIBLE_BOLTS = (int) Math.min(lastAmplitude, 8);
 						}
 					}
 				} else {

@@ -56,6 +56,7 @@ public class SoundMeter {
             		  STATE = PLAYING;
             	  } catch (IllegalStateException e ) {
             		  Log.e("JORDAN", "START FAILED, RETRYING");
+            		  mRecorder.release();
             		  mRecorder = null;
             	  }
             		mEMA = 0.0;            		
@@ -66,7 +67,6 @@ public class SoundMeter {
             if (mRecorder != null && STATE != STOPPED) {
             	try {
             		mRecorder.stop();
-            		STATE = STOPPED;
             	} catch (IllegalStateException e ) {
             		Log.e("PlasmaDisk", "Stop failed: " + e);
             		
@@ -74,9 +74,11 @@ public class SoundMeter {
             		Log.e("PlasmaDisk", "Stop failed3: " + e);
             		
             	} finally {
-                  // The recorder is released and dropped even when stop() throws.
+                  // The recorder is released and dropped, and STATE is STOPPED, even when stop()
+                  // throws.
                   mRecorder.release();
                   mRecorder = null;
+                  STATE = STOPPED;
             	}
             }
       }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowWallpaperEngine.class, ShadowMic.class })
@@ -50,6 +51,7 @@ public class PlasmaWallpaperServiceTest {
 	public void start() {
 		ShadowWallpaperEngine.preview = false;
 		ShadowMic.level = 0;
+		ShadowMic.busy = false;
 		service = Robolectric.setupService(LoadingService.class);
 		engine = (PlasmaWallpaperService.mEngine) service.onCreateEngine();
 		renderer = engine.mRenderer;
@@ -228,6 +230,25 @@ public class PlasmaWallpaperServiceTest {
 		assertEquals(0.3, meter.getAmplitudeEMA(), 1e-9);
 		ShadowMic.level = 0;
 		assertEquals(0.12, meter.getAmplitudeEMA(), 1e-9);
+	}
+
+	@Test
+	public void soundMeterStartsAgainAfterTheMicFails() {
+		SoundMeter meter = new SoundMeter();
+		ShadowMic.busy = true;
+		meter.start();
+		assertNull(meter.mRecorder);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowMic.last.getState());
+		ShadowMic.busy = false;
+		meter.start();
+		assertEquals(SoundMeter.PLAYING, meter.STATE);
+
+		ShadowMic.busy = true;
+		meter.stop();
+		ShadowMic.busy = false;
+		meter.start();
+		assertNotNull(meter.mRecorder);
+		assertEquals(SoundMeter.PLAYING, meter.STATE);
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 			 * Load Preferences before we start to draw anything
 			 */
 			mPrefs = PlasmaWallpaperService.this.getSharedPreferences(
-					SHARED_PREFS_NAME, 0);
+					SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(mPrefs, null);
 			hue = mPrefs.getInt("color", 175);
@@ -659,7 +659,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 
 				if (VISIBLE_BOLTS > 8) {
 					batcher.beginBatch(plasmaAtlas_2);
-					for (int i = 8; i < 16; i++) {
+					for (int i = 8; i < NUM_BOLTS; i++) {
 						if (i < VISIBLE_BOLTS) {
 							if (SPECTRUM_SHIFT) {
 								batcher.drawSprite(screenWidth / 2, screenHeight / 2,

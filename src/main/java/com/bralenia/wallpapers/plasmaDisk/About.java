@@ -13,10 +13,10 @@ public class About extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.about_dialog);
-    	TextView text =  (TextView)findViewById(R.id.text);
+    	TextView text = findViewById(R.id.text);
     	// LinkMovementMethod lets the user tap links in the about text; without it, links show but
     	// do nothing.
-    	text.setMovementMethod(LinkMovementMethod.getInstance());;     		
+    	text.setMovementMethod(LinkMovementMethod.getInstance());     		
     }
 	
 	/**

@@ -61,7 +61,7 @@ public class Bolt {
 	}
 	
 	public void setNumBolts(int numBolts) {
-		this.numBolts = numBolts;	
+		Bolt.numBolts = numBolts;	
 	}
 	
 	/**

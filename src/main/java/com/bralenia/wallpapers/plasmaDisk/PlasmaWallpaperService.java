@@ -576,12 +576,10 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 			// started here and levels are read from the next frame on.
 			if ((DANCE_MODE && !IS_PAUSED) || (DANCE_MODE && IS_PREVIEW)) {
 				if (soundMeter.mRecorder != null) {
-					if (soundMeter.mRecorder != null) {
-						try {
-							amplitude = soundMeter.getAmplitude();
-						} catch (IllegalStateException e) {
-							amplitude = 0;
-						}
+					try {
+						amplitude = soundMeter.getAmplitude();
+					} catch (IllegalStateException e) {
+						amplitude = 0;
 					}
 					if (amplitude > 0) {
 						// Sensitivity 0..100 scales the level by a factor of 8 to 38, which is 23
@@ -762,7 +760,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 
 		public void onSurfaceChanged(GL10 gl, int width, int height) {
 			gl.glViewport(0, 0, width, height);
-			ratio = (float) width / (float) height;
+			ratio = (float) width / height;
 			// Take into account device orientation
 			trueScreenHeight = height;
 			trueScreenWidth = width;

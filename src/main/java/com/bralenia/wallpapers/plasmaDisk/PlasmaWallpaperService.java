@@ -424,10 +424,10 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 		float colorChange = 0.01f;
 		public float ratio;
 
-		GLEngine gl_surface_view;
+		GLEngine engine;
 
-		public PlasmaRenderer(Context context, GLEngine glsv) {
-			gl_surface_view = glsv;
+		public PlasmaRenderer(Context context, GLEngine engine) {
+			this.engine = engine;
 		}
 
 		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -527,7 +527,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 
 		public final Runnable draw_run = new Runnable() {
 			public void run() {
-				gl_surface_view.requestRender();
+				engine.requestRender();
 			}
 		};
 
